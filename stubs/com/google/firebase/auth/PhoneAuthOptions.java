@@ -1,4 +1,7 @@
-/* Stand-in for Firebase Auth's PhoneAuthOptions and its builder. */
+/*
+ * Stand-in for Firebase Auth's PhoneAuthOptions and its builder. The stand-in answers at once, so
+ * the timeout and the activity are taken and not kept.
+ */
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -8,8 +11,6 @@ import java.util.concurrent.TimeUnit;
 public class PhoneAuthOptions {
     final FirebaseAuth auth;
     String phoneNumber;
-    long timeoutMillis;
-    Activity activity;
     PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 
     private PhoneAuthOptions(FirebaseAuth auth) {
@@ -33,12 +34,10 @@ public class PhoneAuthOptions {
         }
 
         public Builder setTimeout(Long timeout, TimeUnit unit) {
-            options.timeoutMillis = unit.toMillis(timeout);
             return this;
         }
 
         public Builder setActivity(Activity activity) {
-            options.activity = activity;
             return this;
         }
 
