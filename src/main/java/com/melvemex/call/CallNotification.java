@@ -45,7 +45,7 @@ public final class CallNotification {
     public static final String EXTRA_CALL_TYPE = "rubel_call_type";
     public static final String EXTRA_CALL_ACTION = "rubel_call_action";
     /**
-     * Bound to the main looper, so the timeout runs stopRinging on the main thread whichever
+     * Bound to the main looper, so the timeout runs cancel on the main thread whichever
      * thread started the ringing.
      */
     private static final Handler TIMEOUT_HANDLER = new Handler(Looper.getMainLooper());
@@ -55,11 +55,13 @@ public final class CallNotification {
      */
     private static Ringtone activeRingtone;
     private static Vibrator activeVibrator;
+    /** Context of the latest startRinging, so the timeout can also remove the call notification. */
+    private static volatile Context ringingContext;
     /**
      * One fixed Runnable instance, so removeCallbacks can find and drop a pending timeout before a
      * new one is posted.
      */
-    private static final Runnable TIMEOUT = CallNotification::stopRinging;
+    private static final Runnable TIMEOUT = () -> cancel(ringingContext);
 
     public static void showIncomingCall(Context context, String name, String phone, String callType) {
         showIncomingCall(context, name, phone, callType, true);
@@ -170,12 +172,14 @@ public final class CallNotification {
 
     /**
      * Replaces any current ringing with a looping ringtone (when a URI is given) plus a repeating
-     * vibration, and schedules stopRinging 45 seconds later.
+     * vibration, and schedules cancel 45 seconds later, which stops the ringing and removes the
+     * call notification.
      */
     private static synchronized void startRinging(Context context, Uri ringtoneUri) {
         // Stops and clears any earlier ringtone and vibrator first, so two incoming calls never
         // ring together.
         stopRinging();
+        ringingContext = context;
         try {
             activeRingtone = ringtoneUri == null ? null : RingtoneManager.getRingtone(context, ringtoneUri);
             if (activeRingtone != null) {

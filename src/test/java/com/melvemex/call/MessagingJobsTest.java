@@ -87,6 +87,7 @@ public class MessagingJobsTest {
         assertTrue(vibrating());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(vibrating());
+        assertNull(shadowOf(manager).getNotification(3001));
     }
 
     @Test
