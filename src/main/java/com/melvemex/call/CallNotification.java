@@ -73,11 +73,7 @@ public final class CallNotification {
      * service is unavailable.
      */
     public static void showIncomingCall(Context context, String name, String phone, String callType, boolean playOwnSound) {
-        Context appContext = context;
-        String callerName = name;
-        String callerPhone = phone;
-        String incomingType = callType;
-        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
@@ -95,7 +91,7 @@ public final class CallNotification {
             manager.createNotificationChannel(channel);
         }
 
-        Intent openIntent = new Intent(appContext, MainActivity.class);
+        Intent openIntent = new Intent(context, MainActivity.class);
         // CLEAR_TOP with SINGLE_TOP delivers the intent to an existing MainActivity instead of
         // stacking a new one, and NEW_TASK is needed to start an activity from a non-activity
         // context.
@@ -103,12 +99,12 @@ public final class CallNotification {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         openIntent.putExtra(EXTRA_INCOMING_CALL, true);
-        openIntent.putExtra(EXTRA_CALLER_NAME, callerName);
-        openIntent.putExtra(EXTRA_CALLER_PHONE, callerPhone);
-        openIntent.putExtra(EXTRA_CALL_TYPE, incomingType);
+        openIntent.putExtra(EXTRA_CALLER_NAME, name);
+        openIntent.putExtra(EXTRA_CALLER_PHONE, phone);
+        openIntent.putExtra(EXTRA_CALL_TYPE, callType);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                appContext,
+                context,
                 NOTIFICATION_ID,
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -116,15 +112,15 @@ public final class CallNotification {
 
         // Only the exact string "video" gets the video title; null or any other value gets the
         // audio title.
-        String title = "video".equals(incomingType) ? "ভিডিও কল আসছে" : "অডিও কল আসছে";
+        String title = "video".equals(callType) ? "ভিডিও কল আসছে" : "অডিও কল আসছে";
         // Missing parts fall back independently: for example, a null name and phone "12345" give
         // the default label followed by " • 12345", and an empty phone adds nothing.
-        String body = (callerName == null || callerName.isEmpty() ? "Rubel Callx ব্যবহারকারী" : callerName)
-                + (callerPhone == null || callerPhone.isEmpty() ? "" : " • " + callerPhone);
+        String body = (name == null || name.isEmpty() ? "Rubel Callx ব্যবহারকারী" : name)
+                + (phone == null || phone.isEmpty() ? "" : " • " + phone);
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(appContext, CHANNEL_ID)
-                : new Notification.Builder(appContext);
+                ? new Notification.Builder(context, CHANNEL_ID)
+                : new Notification.Builder(context);
 
         // Copies of the open intent that differ only in the action extra.
         Intent answerIntent = new Intent(openIntent).putExtra(EXTRA_CALL_ACTION, "answer");
@@ -133,19 +129,19 @@ public final class CallNotification {
         // in extras count as equal, so a shared code would merge them and FLAG_UPDATE_CURRENT
         // would overwrite one action's extras with another's.
         PendingIntent answerPendingIntent = PendingIntent.getActivity(
-                appContext,
+                context,
                 3011,
                 answerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         PendingIntent rejectPendingIntent = PendingIntent.getActivity(
-                appContext,
+                context,
                 3012,
                 rejectIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification.Builder notificationBuilder = builder
+        Notification notification = builder
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -157,9 +153,8 @@ public final class CallNotification {
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .addAction(R.mipmap.ic_launcher, "কল ধরুন", answerPendingIntent)
-                .addAction(R.mipmap.ic_launcher, "কেটে দিন", rejectPendingIntent);
-
-        Notification notification = notificationBuilder.build();
+                .addAction(R.mipmap.ic_launcher, "কেটে দিন", rejectPendingIntent)
+                .build();
 
         // If posting is refused with a SecurityException, no notification is shown but ringing
         // below still starts.
@@ -167,7 +162,7 @@ public final class CallNotification {
             manager.notify(NOTIFICATION_ID, notification);
         } catch (SecurityException ignored) {
         }
-        startRinging(appContext, playOwnSound ? ringtoneUri : null);
+        startRinging(context, playOwnSound ? ringtoneUri : null);
     }
 
     /**
