@@ -61,8 +61,7 @@ public class ChatHeadService extends Service {
         if (intent != null) {
             name  = intent.getStringExtra(EXTRA_NAME)  != null ? intent.getStringExtra(EXTRA_NAME)  : "";
             phone = intent.getStringExtra(EXTRA_PHONE) != null ? intent.getStringExtra(EXTRA_PHONE) : "";
-            String photo = intent.getStringExtra(EXTRA_PHOTO);
-            showBubble(photo);
+            showBubble(intent.getStringExtra(EXTRA_PHOTO));
         }
         return START_NOT_STICKY;
     }
@@ -141,8 +140,6 @@ public class ChatHeadService extends Service {
         params.x = getResources().getDisplayMetrics().widthPixels - size - 24;
         params.y = (int) (getResources().getDisplayMetrics().density * 180f);
 
-        final int bubbleSize = size;
-        final int fType = overlayType;
         // Positions are raw screen coordinates relative to the bubble's position at ACTION_DOWN,
         // so every move adds the finger's total offset to that starting position.
         frame.setOnTouchListener(new View.OnTouchListener() {
@@ -168,13 +165,13 @@ public class ChatHeadService extends Service {
                         if (Math.abs(dx) + Math.abs(dy) > 24) moved = true;
                         // The bubble stays fully on screen; Math.max with 0 keeps the limit
                         // non-negative if the bubble is wider than the screen.
-                        int screenW = Math.max(0, getResources().getDisplayMetrics().widthPixels - bubbleSize);
-                        int screenH = Math.max(0, getResources().getDisplayMetrics().heightPixels - bubbleSize);
-                        params.x = Math.max(0, Math.min(screenW, startX + dx));
-                        params.y = Math.max(0, Math.min(screenH, startY + dy));
+                        int maxX = Math.max(0, getResources().getDisplayMetrics().widthPixels - size);
+                        int maxY = Math.max(0, getResources().getDisplayMetrics().heightPixels - size);
+                        params.x = Math.max(0, Math.min(maxX, startX + dx));
+                        params.y = Math.max(0, Math.min(maxY, startY + dy));
                         if (moved) {
-                            showDismiss(fType);
-                            updateDismissHighlight(params, bubbleSize);
+                            showDismiss(overlayType);
+                            updateDismissHighlight(params, size);
                         }
                         try { windowManager.updateViewLayout(frame, params); } catch (Exception ignored) {}
                         return true;
@@ -182,15 +179,15 @@ public class ChatHeadService extends Service {
                     case MotionEvent.ACTION_CANCEL:
                         // Decided before removeDismiss clears the target; stopSelf then lets
                         // onDestroy remove the bubble.
-                        boolean d = moved && isNearDismiss(params, bubbleSize);
+                        boolean overDismiss = moved && isNearDismiss(params, size);
                         removeDismiss();
-                        if (d) { stopSelf(); return true; }
+                        if (overDismiss) { stopSelf(); return true; }
                         if (moved) {
                             int scrW = getResources().getDisplayMetrics().widthPixels;
                             // Snaps to the side holding the bubble's center, 16 px inset: on a
                             // 1080 px screen with a 124 px bubble, x = 600 gives center 662 >=
                             // 540, so x becomes 940.
-                            params.x = (params.x + bubbleSize / 2) >= (scrW / 2) ? Math.max(0, scrW - bubbleSize - 16) : 16;
+                            params.x = (params.x + size / 2) >= (scrW / 2) ? Math.max(0, scrW - size - 16) : 16;
                             try { windowManager.updateViewLayout(frame, params); } catch (Exception ignored) {}
                         } else if (e.getAction() == MotionEvent.ACTION_UP) {
                             openChat();
@@ -248,8 +245,8 @@ public class ChatHeadService extends Service {
         int scrW = getResources().getDisplayMetrics().widthPixels;
         int scrH = getResources().getDisplayMetrics().heightPixels;
         float bx = p.x + bs / 2f, by = p.y + bs / 2f;
-        float dx = scrW / 2f, dy = scrH - 106 * d;
-        return Math.hypot(bx - dx, by - dy) < 92 * d;
+        float targetX = scrW / 2f, targetY = scrH - 106 * d;
+        return Math.hypot(bx - targetX, by - targetY) < 92 * d;
     }
 
     private void updateDismissHighlight(WindowManager.LayoutParams p, int bs) {
