@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.send_code).setOnClickListener(v -> phoneAuth.start(phone.getText().toString()));
         findViewById(R.id.verify_code).setOnClickListener(v -> phoneAuth.verify(code.getText().toString()));
         findViewById(R.id.chat_head).setOnClickListener(v -> showChatHead());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         handleIntent(getIntent());

@@ -79,7 +79,7 @@ public class RubelFirebaseMessagingService extends FirebaseMessagingService {
             Intent i = new Intent(this, KeepAliveService.class);
             // From API 26, background starts must use startForegroundService. Older versions use a
             // plain startService.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
             else startService(i);
         } catch (Throwable ignored) { /* best effort — ringing notification still shows */ }
     }
